@@ -348,7 +348,7 @@ public class Audio597004_PlaylistManager extends IntentService
         return;
       }
       setStatus(PlaylistStatus.EXPANDED);
-      AudioService.onPlaylistExpanded(playlist);
+      AudioService.onPlaylistExpanded(expandedPlaylist);
       Intent expandedIntent = new Intent();
       expandedIntent.setAction("com.janedoe.songs.ikhits.Audio597004.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       expandedIntent.addCategory("android.intent.category.DEFAULT");
