@@ -308,7 +308,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.fensalia.songs.ikhits.extra.STATUS", status.name());
             intent.putExtra("com.fensalia.songs.ikhits.extra.FILE", url);
-            audioCacheService.broadcastManager.a(intent);
+            audioCacheService.broadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.statusListener != null) {
                 AudioCacheService.this.statusListener.onStatusChanged(url, status);
             }
@@ -400,7 +400,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     downloading.addCategory("android.intent.category.DEFAULT");
                     downloading.putExtra("com.fensalia.songs.ikhits.extra.FROM_URI", fromUrl);
                     downloading.putExtra("com.fensalia.songs.ikhits.extra.TO_PATH", toPath);
-                    audioCacheService.broadcastManager.a(downloading);
+                    audioCacheService.broadcastManager.sendBroadcast(downloading);
                 }
             }
             if ("com.fensalia.songs.ikhits.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -478,7 +478,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                         error.setAction("com.fensalia.songs.ikhits.AudioCache.broadcast.ERROR");
                         error.addCategory("android.intent.category.DEFAULT");
                         error.putExtra("com.fensalia.songs.ikhits.extra.FILE", errorMessage);
-                        audioCacheService.broadcastManager.a(error);
+                        audioCacheService.broadcastManager.sendBroadcast(error);
                     }
                     if (isCurrent || AudioCacheService.this.isPending(fromUrl)) {
                         AudioCacheService.this.removePendingDownload(fromUrl);
@@ -506,7 +506,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     intent2.setAction("com.fensalia.songs.ikhits.AudioCache.broadcast.SAVED");
                     intent2.addCategory("android.intent.category.DEFAULT");
                     intent2.putExtra("com.fensalia.songs.ikhits.extra.FILENAME", fileName);
-                    audioCacheService.broadcastManager.a(intent2);
+                    audioCacheService.broadcastManager.sendBroadcast(intent2);
                     // Cleared so startSaver accepts this file name again. Then a load deferred
                     // while saving is started.
                     AudioCacheService.this.savingFilename = "";
@@ -667,6 +667,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 if (new File(path).exists()) {
                     this.currentCache.setStatus(fromUrl, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fromUrl, path);
+                    finishDownload();
                     return true;
                 }
             }
@@ -700,6 +701,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 
@@ -935,7 +937,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.fensalia.songs.ikhits.extra.FROM_URI", fromUrl);
         intent.putExtra("com.fensalia.songs.ikhits.extra.TO_PATH", toFile);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDownloaded(String fromUrl, String toFile) {
@@ -944,7 +946,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.fensalia.songs.ikhits.extra.FROM_URI", fromUrl);
         intent.putExtra("com.fensalia.songs.ikhits.extra.TO_PATH", toFile);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUrl, String toFile) {
@@ -953,7 +955,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.fensalia.songs.ikhits.extra.FROM_URI", fromUrl);
         intent.putExtra("com.fensalia.songs.ikhits.extra.TO_PATH", toFile);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -961,7 +963,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         intent.setAction("com.fensalia.songs.ikhits.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.fensalia.songs.ikhits.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastCancelled(String filename) {
@@ -969,7 +971,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         intent.setAction("com.fensalia.songs.ikhits.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.fensalia.songs.ikhits.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -977,7 +979,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         intent.setAction("com.fensalia.songs.ikhits.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.fensalia.songs.ikhits.extra.FILE", "");
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastErrorMessage(String fromUrl, String message) {
@@ -986,7 +988,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.fensalia.songs.ikhits.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.fensalia.songs.ikhits.extra.FILE", fromUrl);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     // Hands a download that belongs to another cache file over to AudioCacheUpdater.

@@ -1,0 +1,5 @@
+package com.fensalia.songs.ikhits;
+
+public interface CacheStatusListener {
+    void onStatusChanged(String url, CacheItem.Status status);
+}
