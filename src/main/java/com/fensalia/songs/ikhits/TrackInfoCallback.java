@@ -1,0 +1,6 @@
+package com.fensalia.songs.ikhits;
+
+interface TrackInfoCallback
+{
+  void onTrackInfo(TrackInfo trackInfo);
+}
