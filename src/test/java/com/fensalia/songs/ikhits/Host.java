@@ -1,0 +1,87 @@
+package com.fensalia.songs.ikhits;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Does the host's part that Robolectric leaves out: it runs the services that the app starts
+ * (an IntentService's request on the calling thread) and binds, and lets the main looper run.
+ */
+final class Host {
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioCacheService cacheService;
+    AudioService audioService;
+
+    Host() {
+        AudioCacheService.registerCache(Audio597004.CACHE_FILE_NAME, null);
+        this.cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(this.app).setComponentNameAndServiceForBindService(new ComponentName(this.app, AudioCacheService.class), this.cacheService.onBind(null));
+    }
+
+    Audio597004 startActivity() {
+        Audio597004 activity = Robolectric.buildActivity(Audio597004.class).setup().get();
+        run();
+        return activity;
+    }
+
+    /**
+     * Runs what the app has started, and what that starts, until nothing is left.
+     */
+    void run() {
+        for (Intent intent; ; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if ((intent = shadowOf(this.app).getNextStartedService()) == null) {
+                return;
+            }
+            start(intent);
+        }
+    }
+
+    /**
+     * Runs until done holds, for work on other threads; fails after five seconds.
+     */
+    void runUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        for (run(); !done.getAsBoolean(); run()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    private void start(Intent intent) {
+        try {
+            Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
+            if (serviceClass == AudioCacheService.class) {
+                // Robolectric lists the activity's bindService intent, which has no action, too.
+                if (intent.getAction() != null) {
+                    this.cacheService.onStartCommand(intent, 0, 0);
+                }
+            } else if (serviceClass == AudioService.class) {
+                if (this.audioService == null) {
+                    this.audioService = Robolectric.buildService(AudioService.class).create().get();
+                }
+                this.audioService.onStartCommand(intent, 0, 0);
+            } else {
+                IntentService service = (IntentService) Robolectric.buildService(serviceClass.asSubclass(IntentService.class), intent).create().get();
+                Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                onHandleIntent.setAccessible(true);
+                onHandleIntent.invoke(service, intent);
+                service.onDestroy();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
