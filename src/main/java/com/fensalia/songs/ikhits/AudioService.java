@@ -24,7 +24,7 @@ public class AudioService extends Service
   /**
    * Written on the playlist manager's worker thread, read on the main thread.
    */
-  private static volatile Playlist playlist;
+  static volatile Playlist playlist;
   private MediaPlayer player;
 
   static void onPlaylistLoaded(Playlist loadedPlaylist)
