@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,14 +27,28 @@ import org.robolectric.RuntimeEnvironment;
  * (an IntentService's request on the calling thread) and binds, and lets the main looper run.
  */
 final class Host {
-    final Application app = RuntimeEnvironment.getApplication();
+    final Application app = app();
     final AudioCacheService cacheService;
     AudioService audioService;
 
     Host() {
-        AudioCacheService.registerCache(Audio597004.CACHE_FILE_NAME, null);
         this.cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(this.app).setComponentNameAndServiceForBindService(new ComponentName(this.app, AudioCacheService.class), this.cacheService.onBind(null));
+    }
+
+    /**
+     * The application, rid of the receivers and caches that an earlier test left in static fields.
+     */
+    static Application app() {
+        try {
+            for (Field field : new Field[] {LocalBroadcastManager.class.getDeclaredField("mInstance"), AudioCacheService.class.getDeclaredField("cacheMaps")}) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return RuntimeEnvironment.getApplication();
     }
 
     Audio597004 startActivity() {

@@ -15,13 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String PREFIX = "com.janedoe.songs.ikhits.Audio597004.PlaylistManager.";
     private static final String EXTRA = "com.janedoe.songs.ikhits.PlaylistManager.extra.";
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final Application app = Host.app();
     private final Audio597004_PlaylistManager manager = Robolectric.buildService(Audio597004_PlaylistManager.class).create().get();
     private final List<Intent> sent = Host.record(PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
             PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.ERROR");
