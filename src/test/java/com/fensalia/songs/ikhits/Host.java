@@ -21,10 +21,12 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Does the host's part that Robolectric leaves out: it runs the services that the app starts
- * (an IntentService's request on the calling thread) and binds, and lets the main looper run.
+ * (an IntentService's request on the calling thread) and binds, plays any file for a second, and
+ * lets the main looper run.
  */
 final class Host {
     final Application app = app();
@@ -32,6 +34,7 @@ final class Host {
     AudioService audioService;
 
     Host() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         this.cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(this.app).setComponentNameAndServiceForBindService(new ComponentName(this.app, AudioCacheService.class), this.cacheService.onBind(null));
     }
