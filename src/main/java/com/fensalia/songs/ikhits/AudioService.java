@@ -78,7 +78,7 @@ public class AudioService extends Service
       stopSelf();
       return;
     }
-    this.player.setOnCompletionListener(completedPlayer -> stopForeground(true));
+    this.player.setOnCompletionListener(completedPlayer -> stopSelf());
     this.player.start();
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     {

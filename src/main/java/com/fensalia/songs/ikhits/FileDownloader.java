@@ -41,7 +41,6 @@ public class FileDownloader extends CacheWorkerService {
             }
             long total = connection.getContentLength();
             long progress = 0;
-            file.getParentFile().mkdirs();
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
                 long reported = 0;

@@ -145,6 +145,8 @@ public class AudioCacheServiceTest {
         this.host.run();
         assertFalse(song.exists());
         assertFalse(this.service.hasItem("http://h/a") || this.service.hasItem("http://h/b"));
+        String unableToDelete = this.host.app.getString(R.string.unable_to_delete_file, new File(directory, "b.wav").getPath());
+        assertEquals(unableToDelete, this.sent.stream().filter(intent -> intent.hasExtra(EXTRA + "ERROR_MESSAGE")).findFirst().get().getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertEquals("DELETED null, ERROR null", sent().replaceAll("STATUS_CHANGE \\w+, ", ""));
     }
 
