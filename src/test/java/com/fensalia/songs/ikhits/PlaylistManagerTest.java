@@ -2,6 +2,7 @@ package com.fensalia.songs.ikhits;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -77,9 +78,8 @@ public class PlaylistManagerTest {
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", this.sent.get(0).getAction());
         Playlist expanded = Audio597004_PlaylistManager.getCurrentPlaylist();
         assertSame(expanded, AudioService.playlist);
-        assertEquals("rock Rock 3 2 1.5 7 [http://localhost:8597/songs/morning-tone.wav|Morning Tone|A bright steady tone.|wav]",
-                describe(expanded).substring(0, describe(expanded).indexOf(']') + 1));
         assertEquals(3, expanded.items.size());
+        assertTrue(describe(expanded).startsWith("rock Rock 3 2 1.5 7 [http://localhost:8597/songs/morning-tone.wav|Morning Tone|A bright steady tone.|wav]"));
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
         file.load(this.app, "e.json");
         assertEquals(describe(expanded), describe(new Playlist(file, this.app, (byte) 0)));
