@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 abstract class CacheWorkerService extends IntentService {
     static final String EXTRA = "com.fensalia.songs.ikhits.extra.";
     private final String name;
+    private final String cancelAction;
     private final boolean foreground;
     LocalBroadcastManager broadcaster;
     volatile boolean cancelRequested;
@@ -21,6 +22,7 @@ abstract class CacheWorkerService extends IntentService {
     CacheWorkerService(String name, boolean foreground) {
         super(name);
         this.name = name;
+        this.cancelAction = "com.fensalia.songs.ikhits." + name + ".action.CANCEL";
         this.foreground = foreground;
     }
 
@@ -35,7 +37,7 @@ abstract class CacheWorkerService extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && ("com.fensalia.songs.ikhits." + this.name + ".action.CANCEL").equals(intent.getAction())) {
+        if (intent != null && this.cancelAction.equals(intent.getAction())) {
             this.cancelRequested = true;
             stopSelf();
         }
@@ -44,7 +46,7 @@ abstract class CacheWorkerService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || ("com.fensalia.songs.ikhits." + this.name + ".action.CANCEL").equals(intent.getAction())) {
+        if (intent == null || this.cancelAction.equals(intent.getAction())) {
             return;
         }
         if (this.cancelRequested) {
