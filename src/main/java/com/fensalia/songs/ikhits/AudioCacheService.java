@@ -546,7 +546,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             String fileName;
             // A MERGE_AND_DELETE load is folded into the current cache. A normal load is adopted
             // only if it is still the current file; a load for a file no longer current is
-            // dropped.
+            // dropped, but its file no longer counts as loading.
             if ("com.fensalia.songs.ikhits.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 fileName = intent.getStringExtra("com.fensalia.songs.ikhits.extra.FILENAME");
                 if (fileName != null && fileName.length() > 0) {
@@ -564,6 +564,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                         }
                         AudioCacheService.this.markChanged();
                         AudioCacheService.this.broadcastLoaded(fileName);
+                        AudioCacheService.this.loadingFilename = "";
+                    } else if (fileName.equals(AudioCacheService.this.loadingFilename)) {
                         AudioCacheService.this.loadingFilename = "";
                     }
                 }
