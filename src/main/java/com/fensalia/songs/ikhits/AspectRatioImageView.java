@@ -29,31 +29,27 @@ public class AspectRatioImageView extends ImageView
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
   {
     super(context, attrs, defStyle);
-    TypedArray attributes = context.obtainStyledAttributes(attrs, Attributes.Styleable.AspectRatioImageView, defStyle, 0);
+    TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     // Bit 0x1 of the flags attribute fixes the width and bit 0x2 fixes the height; with both set,
     // the image is fitted inside both.
-    this.widthFixed = ((0x1 & attributes.getInt(0, 0)) == 1);
-    this.heightFixed = ((0x2 & attributes.getInt(0, 0)) == 2);
-    this.referenceViewId = attributes.getResourceId(2, -1);
-    this.widthRatio = attributes.getFloat(3, 1.0F);
-    this.heightRatio = attributes.getFloat(1, 1.0F);
+    this.widthFixed = ((0x1 & attributes.getInt(R.styleable.AspectRatioImageView_fixed, 0)) == 1);
+    this.heightFixed = ((0x2 & attributes.getInt(R.styleable.AspectRatioImageView_fixed, 0)) == 2);
+    this.referenceViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+    this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+    this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
     attributes.recycle();
   }
 
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
   {
-    View.MeasureSpec.getMode(widthMeasureSpec);
-    View.MeasureSpec.getMode(heightMeasureSpec);
-    View.MeasureSpec.getSize(widthMeasureSpec);
-    View.MeasureSpec.getSize(heightMeasureSpec);
     int horizontalPadding = getPaddingLeft() + getPaddingRight();
     int verticalPadding = getPaddingTop() + getPaddingBottom();
     double availableWidth = View.MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
     double availableHeight = View.MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
     // A ratio of exactly 1.0 on both axes skips the ancestor lookup, even when a reference id is
     // set.
-    if ((this.referenceViewId != -1) && ((this.widthRatio != 1.0D) || (this.heightRatio != 1.0D)))
+    if ((this.referenceViewId != View.NO_ID) && ((this.widthRatio != 1.0D) || (this.heightRatio != 1.0D)))
     {
       // Walk up to the reference ancestor and cap the available size by its scaled size.
       ViewParent parent = getParent();
@@ -114,8 +110,7 @@ public class AspectRatioImageView extends ImageView
           // afterwards.
           int width = (int)(intrinsicWidth * scale + 0.5D) + horizontalPadding;
           int height = (int)(intrinsicHeight * scale + 0.5D) + verticalPadding;
-          // 1073741824 is MeasureSpec.EXACTLY, so the parent must accept exactly this size.
-          super.onMeasure(View.MeasureSpec.makeMeasureSpec(width, 1073741824), View.MeasureSpec.makeMeasureSpec(height, 1073741824));
+          super.onMeasure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
           return;
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -130,7 +125,7 @@ public class AspectRatioImageView extends ImageView
           // Height follows width: 300 available for a 600x400 drawable gives 200 plus vertical
           // padding. The width spec passes through unchanged.
           int height = (int)(availableWidth * intrinsicHeight / intrinsicWidth + 0.5D) + verticalPadding;
-          super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(height, 1073741824));
+          super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
           return;
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -144,7 +139,7 @@ public class AspectRatioImageView extends ImageView
           double intrinsicWidth = drawable.getIntrinsicWidth();
           // Width follows height in the same way, and the height spec passes through unchanged.
           int width = (int)(availableHeight * intrinsicWidth / intrinsicHeight + 0.5D) + horizontalPadding;
-          super.onMeasure(View.MeasureSpec.makeMeasureSpec(width, 1073741824), heightMeasureSpec);
+          super.onMeasure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), heightMeasureSpec);
           return;
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
