@@ -18,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * The song list: a header, a status line and the playlist's songs. A tap plays a song from the
@@ -145,7 +146,7 @@ public class Audio597004 extends Activity
   private void play(AudioItem item)
   {
     this.requestErrorMessage = null;
-    new MediaRequest(this, item.file, new Audio597004$16(this, item)).start(this.audioCache, () -> {
+    new MediaRequest(this, item.file, new PlayRequestListener(this, item)).start(this.audioCache, () -> {
       if (this.requestErrorMessage != null)
         this.statusView.setText(this.requestErrorMessage);
     });
@@ -154,7 +155,7 @@ public class Audio597004 extends Activity
   /**
    * Has AudioService play the song from its cached file, and names it in the status line.
    */
-  static void access$3300(Audio597004 activity, AudioItem item, MediaResponse response)
+  private static void playCachedSong(Audio597004 activity, AudioItem item, MediaResponse response)
   {
     int index = Audio597004_PlaylistManager.getCurrentPlaylist().items.indexOf(item);
     activity.startService(AudioService.createPlayIntent(activity, index, response.path));
@@ -173,11 +174,11 @@ public class Audio597004 extends Activity
     showDialog(3);
     if (!this.audioCache.isInCache(item.file))
     {
-      this.handler.post(new Audio597004$18(this, item));
+      this.handler.post(new ShowUncachedTrackInfo(this, item));
       return;
     }
     String path = this.audioCache.getItemPath(item.file);
-    TrackInfoCallback callback = new Audio597004$17(this, item);
+    TrackInfoCallback callback = new ShowTrackInfoCallback(this, item);
     this.trackInfoLookup = new Thread(() -> {
       try
       {
@@ -186,12 +187,12 @@ public class Audio597004 extends Activity
       }
       catch (RuntimeException unreadable)
       {
-        access$5300(this);
-        access$5500(this);
-        this.handler.post(new Audio597004$19(this));
+        cancelTrackInfoTimeout(this);
+        clearTrackInfoLookup(this);
+        this.handler.post(new ShowTrackInfoError(this));
       }
     });
-    this.trackInfoTimeout = new Audio597004$19(this);
+    this.trackInfoTimeout = new ShowTrackInfoError(this);
     this.handler.postDelayed(this.trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
     this.trackInfoLookup.start();
   }
@@ -199,7 +200,7 @@ public class Audio597004 extends Activity
   /**
    * Ends the lookup's wait: its timeout no longer fires.
    */
-  static void access$5300(Audio597004 activity)
+  private static void cancelTrackInfoTimeout(Audio597004 activity)
   {
     activity.handler.removeCallbacks(activity.trackInfoTimeout);
   }
@@ -207,7 +208,7 @@ public class Audio597004 extends Activity
   /**
    * Drops dialog 2, so that it is built again from the track fields.
    */
-  static void access$5100(Audio597004 activity)
+  private static void removeTrackInfoDialog(Audio597004 activity)
   {
     activity.removeDialog(2);
   }
@@ -215,7 +216,7 @@ public class Audio597004 extends Activity
   /**
    * Clears the running lookup, so that the next may start.
    */
-  static void access$5500(Audio597004 activity)
+  private static void clearTrackInfoLookup(Audio597004 activity)
   {
     activity.trackInfoLookup = null;
   }
@@ -232,5 +233,130 @@ public class Audio597004 extends Activity
     return new AlertDialog.Builder(this).setTitle(this.trackTitle)
         .setMessage(getString(R.string.track_info, this.trackTitle, this.trackArtist, this.trackAlbum, this.trackGenre, this.trackComment, this.trackDescription))
         .setPositiveButton(android.R.string.ok, null).create();
+  }
+
+  private static final class PlayRequestListener
+    implements MediaRequest.Listener
+  {
+    final Audio597004 activity;
+    final AudioItem audioItem;
+
+    PlayRequestListener(Audio597004 activity, AudioItem audioItem)
+    {
+      this.activity = activity;
+      this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onResponse(MediaResponse response)
+    {
+      Audio597004.playCachedSong(this.activity, this.audioItem, response);
+    }
+
+    /**
+     * Only codes -3 and -1 store their message; any other error is dropped.
+     */
+    @Override
+    public final void onError(String message, int code)
+    {
+      if ((code == -3) || (code == -1))
+        this.activity.requestErrorMessage = message;
+    }
+  }
+
+  private static final class ShowTrackInfoCallback
+    implements TrackInfoCallback
+  {
+    final Audio597004 activity;
+    final AudioItem audioItem;
+
+    ShowTrackInfoCallback(Audio597004 activity, AudioItem audioItem)
+    {
+      this.activity = activity;
+      this.audioItem = audioItem;
+    }
+
+    /**
+     * A null trackInfo still opens dialog 2, with artist, album and genre blank. Title and
+     * description always come from the audio item.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+      this.activity.removeDialog(3);
+      Audio597004.cancelTrackInfoTimeout(this.activity);
+      this.activity.trackTitle = this.audioItem.title;
+      if (trackInfo != null)
+      {
+        this.activity.trackArtist = trackInfo.artist;
+        this.activity.trackAlbum = trackInfo.album;
+        this.activity.trackGenre = trackInfo.genre;
+      }
+      else
+      {
+        this.activity.trackArtist = "";
+        this.activity.trackAlbum = "";
+        this.activity.trackGenre = "";
+      }
+      this.activity.trackComment = "";
+      this.activity.trackDescription = this.audioItem.description;
+      Audio597004.removeTrackInfoDialog(this.activity);
+      // The loaded flag is set before clearTrackInfoLookup runs and before dialog 2 opens.
+      this.activity.trackInfoLoaded = true;
+      Audio597004.clearTrackInfoLookup(this.activity);
+      this.activity.showDialog(2);
+    }
+  }
+
+  private static final class ShowUncachedTrackInfo
+    implements Runnable
+  {
+    final Audio597004 activity;
+    final AudioItem audioItem;
+
+    ShowUncachedTrackInfo(Audio597004 activity, AudioItem audioItem)
+    {
+      this.activity = activity;
+      this.audioItem = audioItem;
+    }
+
+    /**
+     * Fills the same fields as a null trackInfo would, leaving artist, album, genre and comment
+     * blank, then opens dialog 2.
+     */
+    @Override
+    public final void run()
+    {
+      this.activity.removeDialog(3);
+      Audio597004.cancelTrackInfoTimeout(this.activity);
+      Audio597004.clearTrackInfoLookup(this.activity);
+      this.activity.trackTitle = this.audioItem.title;
+      this.activity.trackArtist = "";
+      this.activity.trackAlbum = "";
+      this.activity.trackGenre = "";
+      this.activity.trackComment = "";
+      this.activity.trackDescription = this.audioItem.description;
+      Audio597004.removeTrackInfoDialog(this.activity);
+      this.activity.trackInfoLoaded = true;
+      this.activity.showDialog(2);
+    }
+  }
+
+  private static final class ShowTrackInfoError
+    implements Runnable
+  {
+    final Audio597004 activity;
+
+    ShowTrackInfoError(Audio597004 activity)
+    {
+      this.activity = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+      this.activity.removeDialog(3);
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
   }
 }
