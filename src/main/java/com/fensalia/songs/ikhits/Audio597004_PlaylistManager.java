@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -53,54 +54,48 @@ public class Audio597004_PlaylistManager extends IntentService
   private Playlist loadPlaylist(String fileName, long maxAge)
   {
     this.playlistLoader = new Playlist.PlaylistFile();
-    Playlist.PlaylistFile loader = this.playlistLoader;
     Playlist playlist = null;
-    if (loader != null)
+    PlaylistStatus failureStatus;
+    try
     {
-      PlaylistStatus failureStatus;
-      try
+      // Now is taken before loading, so the age is measured from when the load started.
+      long now = System.currentTimeMillis();
+      this.playlistLoader.load(this, fileName);
+      if ((!this.playlistLoader.isCancelled()) && (this.playlistLoader.state != Playlist.PlaylistFile.LoadState.FAILED))
       {
-        // Now is taken before loading, so the age is measured from when the load started.
-        long now = System.currentTimeMillis();
-        this.playlistLoader.load(this, fileName);
-        if ((!this.playlistLoader.isCancelled()) && (this.playlistLoader.state != Playlist.PlaylistFile.LoadState.FAILED))
+        long age = now - this.playlistLoader.savedAt;
+        // A positive maxAge rejects files that are older than it or dated in the future.
+        if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
         {
-          long age = now - this.playlistLoader.savedAt;
-          // A positive maxAge rejects files that are older than it or dated in the future.
-          if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
-          {
-            setStatus(PlaylistStatus.STALE);
-            return playlist;
-          }
-          Playlist.PlaylistFile loadedFile = this.playlistLoader;
-          playlist = new Playlist(loadedFile, this, (byte)0);
-          setStatus(PlaylistStatus.FRESH);
-          // AudioService is told before the caller stores the playlist and broadcasts it.
-          AudioService.onPlaylistLoaded(playlist);
+          setStatus(PlaylistStatus.STALE);
+          return playlist;
         }
-        return playlist;
+        playlist = new Playlist(this.playlistLoader, this);
+        setStatus(PlaylistStatus.FRESH);
+        // AudioService is told before the caller stores the playlist and broadcasts it.
+        AudioService.onPlaylistLoaded(playlist);
       }
-      catch (FileNotFoundException notFound)
-      {
-        failureStatus = PlaylistStatus.NOT_FOUND;
-      }
-      catch (IOException ioException)
-      {
-        ioException.printStackTrace();
-        failureStatus = PlaylistStatus.ERROR_LOADING;
-      }
-      setStatus(failureStatus);
+      return playlist;
     }
+    catch (FileNotFoundException notFound)
+    {
+      failureStatus = PlaylistStatus.NOT_FOUND;
+    }
+    catch (IOException ioException)
+    {
+      ioException.printStackTrace();
+      failureStatus = PlaylistStatus.ERROR_LOADING;
+    }
+    setStatus(failureStatus);
     return playlist;
   }
 
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
-    PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.janedoe.songs.ikhits.Audio597004.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.janedoe.songs.ikhits.Audio597004.PlaylistManager", Context.MODE_PRIVATE);
     // valueOf throws IllegalArgumentException if the stored string names no constant.
     return (preferences != null) && (preferences.contains("STATUS"))
-        ? PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : defaultStatus;
+        ? PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
   }
 
   public static String getActionPrefix()
@@ -119,8 +114,6 @@ public class Audio597004_PlaylistManager extends IntentService
     {
       setStatus(PlaylistStatus.SAVING);
       this.playlistLoader = new Playlist.PlaylistFile(playlist);
-      if (this.playlistLoader == null)
-        return;
       try
       {
         this.playlistLoader.save(this, fileName);
@@ -149,7 +142,7 @@ public class Audio597004_PlaylistManager extends IntentService
 
   private void saveStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences("com.janedoe.songs.ikhits.Audio597004.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.janedoe.songs.ikhits.Audio597004.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -245,7 +238,7 @@ public class Audio597004_PlaylistManager extends IntentService
       String fileName = intent.getStringExtra("com.janedoe.songs.ikhits.PlaylistManager.extra.FILENAME");
       // With no age extra, a file older than 24 hours is rejected; createLoadIntent always passes
       // 0 instead.
-      long maxAge = intent.getLongExtra("com.janedoe.songs.ikhits.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAge = intent.getLongExtra("com.janedoe.songs.ikhits.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       if ((fileName == null) || ("".equals(fileName)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -320,19 +313,16 @@ public class Audio597004_PlaylistManager extends IntentService
         if (resources != null)
         {
           this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-          if (this.playlistExpander != null)
-          {
-            String[] files = resources.getStringArray(filesResId);
-            String[] titles = resources.getStringArray(titlesResId);
-            String[] descriptions = resources.getStringArray(descriptionsResId);
-            String[] trackTypes = resources.getStringArray(trackTypesResId);
-            Playlist.PlaylistExpander expander = this.playlistExpander;
-            expander.flags = playlist.flags;
-            expander.mode = playlist.mode;
-            expander.scale = playlist.scale;
-            expander.offset = playlist.offset;
-            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
-          }
+          String[] files = resources.getStringArray(filesResId);
+          String[] titles = resources.getStringArray(titlesResId);
+          String[] descriptions = resources.getStringArray(descriptionsResId);
+          String[] trackTypes = resources.getStringArray(trackTypesResId);
+          Playlist.PlaylistExpander expander = this.playlistExpander;
+          expander.flags = playlist.flags;
+          expander.mode = playlist.mode;
+          expander.scale = playlist.scale;
+          expander.offset = playlist.offset;
+          expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
         }
       }
       // A cancelled expander wins even if expand returned a playlist.
@@ -367,10 +357,6 @@ public class Audio597004_PlaylistManager extends IntentService
       setStatus(PlaylistStatus.SAVING);
       // A null current playlist or an empty name ends in ERROR_SAVING and an error broadcast.
       savePlaylist(currentPlaylist, intent.getStringExtra("com.janedoe.songs.ikhits.PlaylistManager.extra.FILENAME"));
-    }
-    else
-    {
-      "com.janedoe.songs.ikhits.Audio597004.PlaylistManager.action.CANCEL".equals(action);
     }
   }
 

@@ -38,9 +38,9 @@ public class Playlist
   }
 
   /**
-   * The playlist that file has loaded. The context and the byte are not read.
+   * The playlist that file has loaded. The context is not read.
    */
-  Playlist(PlaylistFile file, Context context, byte unused)
+  Playlist(PlaylistFile file, Context context)
   {
     this(file.playlist.id, file.playlist.title, file.playlist.flags, file.playlist.mode, file.playlist.scale, file.playlist.offset, file.playlist.items);
   }

@@ -82,7 +82,7 @@ public class PlaylistManagerTest {
         assertTrue(describe(expanded).startsWith("rock Rock 3 2 1.5 7 [http://localhost:8597/songs/morning-tone.wav|Morning Tone|A bright steady tone.|wav]"));
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
         file.load(this.app, "e.json");
-        assertEquals(describe(expanded), describe(new Playlist(file, this.app, (byte) 0)));
+        assertEquals(describe(expanded), describe(new Playlist(file, this.app)));
     }
 
     @Test
@@ -91,7 +91,7 @@ public class PlaylistManagerTest {
         assertEquals("SAVED PLAYLIST_SAVED null", handle(request("SAVE", "s.json")));
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
         file.load(this.app, "s.json");
-        assertEquals(describe(playlist()), describe(new Playlist(file, this.app, (byte) 0)));
+        assertEquals(describe(playlist()), describe(new Playlist(file, this.app)));
     }
 
     @Test
