@@ -50,7 +50,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 if (key != null && key.length() > 0) {
                     path = intent.getStringExtra("com.fensalia.songs.ikhits.extra.PATH");
                     if (intent.getBooleanExtra("com.fensalia.songs.ikhits.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.fensalia.songs.ikhits.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.fensalia.songs.ikhits.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             // A cancelled autoplay intent is skipped silently. The cache update
                             // still goes ahead.
@@ -113,7 +113,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             // Required on Android O and later before notifying on "audio_cache". Low importance
             // and no lights, vibration or badge keep progress updates quiet.
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            notificationChannel.setLockscreenVisibility(-1);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -122,7 +122,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         // The field initializer already creates a cache. It is replaced only when it is null or
         // the shared EMPTY map.
         if (this.currentCache == null || this.currentCache == AudioCacheMap.EMPTY) {
-            this.currentCache = new AudioCacheMap(1024, this.deleteCallback);
+            this.currentCache = new AudioCacheMap(defaultCapacity(), this.deleteCallback);
         }
         this.currentCache.statusListener = this.cacheStatusCallback;
         // Each receiver is registered only once per instance, and onDestroy unregisters it and
@@ -135,9 +135,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             intentFilter.addAction("com.fensalia.songs.ikhits.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
-            }
+            this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
         }
         if (this.saverReceiver == null) {
             IntentFilter intentFilter2 = new IntentFilter("com.fensalia.songs.ikhits.AudioCacheSaver.broadcast.SAVED");
@@ -145,12 +143,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             intentFilter2.addAction("com.fensalia.songs.ikhits.AudioCacheSaver.broadcast.ERROR");
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter2);
-                // Started as "" so equals comparisons in startSaver and the saver receiver never
-                // see null.
-                this.savingFilename = "";
-            }
+            this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter2);
+            // Started as "" so equals comparisons in startSaver and the saver receiver never
+            // see null.
+            this.savingFilename = "";
         }
         if (this.loaderReceiver == null) {
             IntentFilter intentFilter3 = new IntentFilter("com.fensalia.songs.ikhits.AudioCacheLoader.broadcast.LOADED");
@@ -159,10 +155,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             intentFilter3.addAction("com.fensalia.songs.ikhits.AudioCacheLoader.broadcast.ERROR");
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter3);
-                this.loadingFilename = "";
-            }
+            this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter3);
+            this.loadingFilename = "";
         }
         if (this.updaterReceiver == null) {
             IntentFilter intentFilter4 = new IntentFilter("com.fensalia.songs.ikhits.AudioCacheUpdater.broadcast.SAVED");
@@ -170,9 +164,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             intentFilter4.addAction("com.fensalia.songs.ikhits.AudioCacheUpdater.broadcast.ERROR");
             intentFilter4.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter4);
-            }
+            this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter4);
         }
     }
 
@@ -226,7 +218,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
     }
 
     /**
-     * Matches the 1024 capacity used for every AudioCacheMap created in this class.
+     * The capacity of every AudioCacheMap created in this class.
      */
     static int defaultCapacity() {
         return 1024;
@@ -267,7 +259,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
     }
 
     /**
-     * Takes the last '/' (char 47), or if there is none the last '\' (char 92). For example,
+     * Takes the last '/', or if there is none the last '\'. For example,
      * "/a/b/song.mp3" gives "song.mp3", "C:\x\y.mp3" gives "y.mp3", a name without separators is
      * returned as is, and null gives "".
      */
@@ -275,9 +267,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         if (filePath == null) {
             return "";
         }
-        int index = filePath.lastIndexOf(47);
+        int index = filePath.lastIndexOf('/');
         if (index < 0) {
-            index = filePath.lastIndexOf(92);
+            index = filePath.lastIndexOf('\\');
         }
         if (index >= 0) {
             return filePath.substring(index + 1);
@@ -295,20 +287,19 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             }
         }
     };
-    AudioCacheMap currentCache = new AudioCacheMap(1024, deleteCallback);
+    AudioCacheMap currentCache = new AudioCacheMap(defaultCapacity(), deleteCallback);
     private CacheStatusListener statusListener;
     private CacheStatusListener cacheStatusCallback = new CacheStatusListener() {
         @Override
         public final void onStatusChanged(String url, CacheItem.Status status) {
             // Any status change counts as an unsaved change for hasUnsavedChanges.
             AudioCacheService.this.markChanged();
-            AudioCacheService audioCacheService = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.fensalia.songs.ikhits.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.fensalia.songs.ikhits.extra.STATUS", status.name());
             intent.putExtra("com.fensalia.songs.ikhits.extra.FILE", url);
-            audioCacheService.broadcastManager.sendBroadcast(intent);
+            AudioCacheService.this.broadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.statusListener != null) {
                 AudioCacheService.this.statusListener.onStatusChanged(url, status);
             }
@@ -394,13 +385,12 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     toPath = intent.getStringExtra("com.fensalia.songs.ikhits.extra.TO_PATH");
                     AudioCacheService.this.currentCache.setStatus(fromUrl, CacheItem.Status.DOWNLOADING);
                     AudioCacheService.this.trackPendingDownload(fromUrl);
-                    AudioCacheService audioCacheService = AudioCacheService.this;
                     Intent downloading = new Intent();
                     downloading.setAction("com.fensalia.songs.ikhits.AudioCache.broadcast.DOWNLOADING");
                     downloading.addCategory("android.intent.category.DEFAULT");
                     downloading.putExtra("com.fensalia.songs.ikhits.extra.FROM_URI", fromUrl);
                     downloading.putExtra("com.fensalia.songs.ikhits.extra.TO_PATH", toPath);
-                    audioCacheService.broadcastManager.sendBroadcast(downloading);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(downloading);
                 }
             }
             if ("com.fensalia.songs.ikhits.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -411,7 +401,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                         AudioCacheService.this.currentCache.setCached(fromUrl, true);
                         AudioCacheService.this.currentCache.setStatus(fromUrl, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.fensalia.songs.ikhits.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.fensalia.songs.ikhits.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.fensalia.songs.ikhits.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -473,12 +463,11 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     if (errorMessage == null || errorMessage.length() <= 0) {
                         AudioCacheService.this.broadcastError();
                     } else {
-                        AudioCacheService audioCacheService = AudioCacheService.this;
                         Intent error = new Intent();
                         error.setAction("com.fensalia.songs.ikhits.AudioCache.broadcast.ERROR");
                         error.addCategory("android.intent.category.DEFAULT");
                         error.putExtra("com.fensalia.songs.ikhits.extra.FILE", errorMessage);
-                        audioCacheService.broadcastManager.sendBroadcast(error);
+                        AudioCacheService.this.broadcastManager.sendBroadcast(error);
                     }
                     if (isCurrent || AudioCacheService.this.isPending(fromUrl)) {
                         AudioCacheService.this.removePendingDownload(fromUrl);
@@ -501,12 +490,11 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 // unsaved and the next saveCurrent retries them.
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFilename)) {
                     AudioCacheService.this.markSaved();
-                    AudioCacheService audioCacheService = AudioCacheService.this;
                     Intent intent2 = new Intent();
                     intent2.setAction("com.fensalia.songs.ikhits.AudioCache.broadcast.SAVED");
                     intent2.addCategory("android.intent.category.DEFAULT");
                     intent2.putExtra("com.fensalia.songs.ikhits.extra.FILENAME", fileName);
-                    audioCacheService.broadcastManager.sendBroadcast(intent2);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(intent2);
                     // Cleared so startSaver accepts this file name again. Then a load deferred
                     // while saving is started.
                     AudioCacheService.this.savingFilename = "";
@@ -602,7 +590,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         String filename;
         String key;
         if (action.equals("com.fensalia.songs.ikhits.AudioCache.action.START")) {
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.fensalia.songs.ikhits.AudioCache.action.SAVE_CACHE")) {
             filename = intent.getStringExtra("com.fensalia.songs.ikhits.extra.FILENAME");
@@ -623,12 +611,12 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         } else if (action.equals("com.fensalia.songs.ikhits.AudioCache.action.SET_ITEM")) {
         } else {
             if (action.equals("com.fensalia.songs.ikhits.AudioCache.action.DOWNLOAD")) {
-                download(intent.getStringExtra("com.fensalia.songs.ikhits.extra.FROM_URI"), intent.getBooleanExtra("com.fensalia.songs.ikhits.extra.OVERWRITE", false), intent.getBooleanExtra("com.fensalia.songs.ikhits.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.fensalia.songs.ikhits.extra.AUTOPLAY_INTENT"));
+                download(intent.getStringExtra("com.fensalia.songs.ikhits.extra.FROM_URI"), intent.getBooleanExtra("com.fensalia.songs.ikhits.extra.OVERWRITE", false), intent.getBooleanExtra("com.fensalia.songs.ikhits.extra.AUTOPLAY", false), intent.getParcelableExtra("com.fensalia.songs.ikhits.extra.AUTOPLAY_INTENT"));
             } else if (action.equals("com.fensalia.songs.ikhits.AudioCache.action.DELETE")) {
                 deleteItem(intent.getStringExtra("com.fensalia.songs.ikhits.extra.FROM_URI"));
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**
@@ -637,7 +625,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
      */
     private void saveCurrent() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(this.currentFilename, this.currentCache);
         }
     }
@@ -787,7 +774,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                             }
                             AudioCacheService.this.broadcastErrorMessage(fromUrl, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                         }
-                    }).execute(new String[]{path});
+                    }).execute(path);
                 } else {
                     this.currentCache.setCached(fromUrl, false);
                     this.currentCache.setStatus(fromUrl, CacheItem.Status.READY);
@@ -807,12 +794,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cache != null) {
-                    cacheMaps.put(filename, cache);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (cache != null) {
+                cacheMaps.put(filename, cache);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -835,7 +820,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
     final void selectCache(String filename, boolean mergeActive) {
         AudioCacheMap otherCache = getCache(filename);
         if (otherCache == null) {
-            this.currentCache = new AudioCacheMap(1024, this.deleteCallback);
+            this.currentCache = new AudioCacheMap(defaultCapacity(), this.deleteCallback);
             this.currentCache.statusListener = this.cacheStatusCallback;
             registerCache(filename, this.currentCache);
             startLoader(filename);
@@ -858,18 +843,16 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         if (filename != null && filename.length() > 0 && !filename.equals(this.currentFilename)) {
             AudioCacheMap cache = getCache(filename);
             if (cache != null) {
-                if (cache != null) {
-                    cache.deleteCallback = this.deleteCallback;
-                    cache.statusListener = this.cacheStatusCallback;
-                    if (!(cache == this.currentCache || this.currentCache == null)) {
-                        // The loaded cache absorbs the current entries. It then replaces
-                        // currentCache under the current file name, so the loaded file's own name
-                        // can be dropped.
-                        cache.merge(this.currentCache);
-                    }
-                    this.currentCache = cache;
-                    registerCache(this.currentFilename, this.currentCache);
+                cache.deleteCallback = this.deleteCallback;
+                cache.statusListener = this.cacheStatusCallback;
+                if (!(cache == this.currentCache || this.currentCache == null)) {
+                    // The loaded cache absorbs the current entries. It then replaces
+                    // currentCache under the current file name, so the loaded file's own name
+                    // can be dropped.
+                    cache.merge(this.currentCache);
                 }
+                this.currentCache = cache;
+                registerCache(this.currentFilename, this.currentCache);
                 // The file is removed in the background; the result is ignored. It is then marked
                 // not found and removed from cacheMaps, so it is not merged again.
                 File f = getFileStreamPath(filename);
@@ -879,7 +862,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                         @Override
                         public final void onDeleted(boolean success) {
                         }
-                    }).execute(new String[]{filePath});
+                    }).execute(filePath);
                 }
                 markNotFound(this, filename);
                 if (filename != null && filename.length() > 0 && cacheMaps != null) {
@@ -901,7 +884,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         }
         SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (settings != null) {
-            return settings.getBoolean("notfound_".concat(String.valueOf(filename)), false);
+            return settings.getBoolean("notfound_" + filename, false);
         }
         return false;
     }
@@ -912,7 +895,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             if (settings != null) {
                 SharedPreferences.Editor edit = settings.edit();
                 if (edit != null) {
-                    edit.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+                    edit.putBoolean("notfound_" + filename, true);
                     // apply writes asynchronously, so a read right after this may come before the
                     // write reaches disk; the in-memory preferences already hold the new value.
                     edit.apply();
