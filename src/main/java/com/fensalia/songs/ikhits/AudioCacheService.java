@@ -138,33 +138,33 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
         }
         if (this.saverReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.fensalia.songs.ikhits.AudioCacheSaver.broadcast.SAVED");
-            intentFilter2.addAction("com.fensalia.songs.ikhits.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter2.addAction("com.fensalia.songs.ikhits.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.fensalia.songs.ikhits.AudioCacheSaver.broadcast.SAVED");
+            intentFilter.addAction("com.fensalia.songs.ikhits.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("com.fensalia.songs.ikhits.AudioCacheSaver.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
-            this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter2);
+            this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter);
             // Started as "" so equals comparisons in startSaver and the saver receiver never
             // see null.
             this.savingFilename = "";
         }
         if (this.loaderReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.fensalia.songs.ikhits.AudioCacheLoader.broadcast.LOADED");
-            intentFilter3.addAction("com.fensalia.songs.ikhits.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter3.addAction("com.fensalia.songs.ikhits.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter3.addAction("com.fensalia.songs.ikhits.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.fensalia.songs.ikhits.AudioCacheLoader.broadcast.LOADED");
+            intentFilter.addAction("com.fensalia.songs.ikhits.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter.addAction("com.fensalia.songs.ikhits.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("com.fensalia.songs.ikhits.AudioCacheLoader.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter3);
+            this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
             this.loadingFilename = "";
         }
         if (this.updaterReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter("com.fensalia.songs.ikhits.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter4.addAction("com.fensalia.songs.ikhits.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter4.addAction("com.fensalia.songs.ikhits.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.fensalia.songs.ikhits.AudioCacheUpdater.broadcast.SAVED");
+            intentFilter.addAction("com.fensalia.songs.ikhits.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter.addAction("com.fensalia.songs.ikhits.AudioCacheUpdater.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter4);
+            this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
         }
     }
 
@@ -279,11 +279,11 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
     private AudioCacheMap.DeleteCallback deleteCallback = new AudioCacheMap.DeleteCallback() {
         @Override
-        public final void onDeleteResult(String path, String filename, boolean success) {
+        public final void onDeleteResult(String url, String path, boolean success) {
             if (success) {
-                AudioCacheService.this.broadcastDeleted(path, filename);
+                AudioCacheService.this.broadcastDeleted(url, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(path, AudioCacheService.this.getString(R.string.unable_to_delete_file, filename));
+                AudioCacheService.this.broadcastErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -432,9 +432,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     String msg;
                     long progress = intent.getLongExtra("com.fensalia.songs.ikhits.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.fensalia.songs.ikhits.extra.TOTAL_BYTES", 0);
-                    String f = intent.getStringExtra("com.fensalia.songs.ikhits.extra.TO_PATH");
-                    if (f != null) {
-                        msg = AudioCacheService.getFileName(f);
+                    String path = intent.getStringExtra("com.fensalia.songs.ikhits.extra.TO_PATH");
+                    if (path != null) {
+                        msg = AudioCacheService.getFileName(path);
                     } else {
                         msg = "";
                     }
@@ -490,11 +490,11 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 // unsaved and the next saveCurrent retries them.
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFilename)) {
                     AudioCacheService.this.markSaved();
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.fensalia.songs.ikhits.AudioCache.broadcast.SAVED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.fensalia.songs.ikhits.extra.FILENAME", fileName);
-                    AudioCacheService.this.broadcastManager.sendBroadcast(intent2);
+                    Intent saved = new Intent();
+                    saved.setAction("com.fensalia.songs.ikhits.AudioCache.broadcast.SAVED");
+                    saved.addCategory("android.intent.category.DEFAULT");
+                    saved.putExtra("com.fensalia.songs.ikhits.extra.FILENAME", fileName);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(saved);
                     // Cleared so startSaver accepts this file name again. Then a load deferred
                     // while saving is started.
                     AudioCacheService.this.savingFilename = "";
@@ -588,7 +588,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         String filename;
-        String key;
         if (action.equals("com.fensalia.songs.ikhits.AudioCache.action.START")) {
             return START_NOT_STICKY;
         }
@@ -603,11 +602,11 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 save(filename);
             }
         } else if (action.equals("com.fensalia.songs.ikhits.AudioCache.action.LOAD_CACHE")) {
-            key = intent.getStringExtra("com.fensalia.songs.ikhits.extra.FILENAME");
-            if ((key == null || key.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
-                key = this.currentFilename;
+            filename = intent.getStringExtra("com.fensalia.songs.ikhits.extra.FILENAME");
+            if ((filename == null || filename.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
+                filename = this.currentFilename;
             }
-            startLoader(key);
+            startLoader(filename);
         } else if (action.equals("com.fensalia.songs.ikhits.AudioCache.action.SET_ITEM")) {
         } else {
             if (action.equals("com.fensalia.songs.ikhits.AudioCache.action.DOWNLOAD")) {
@@ -712,9 +711,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         }
     }
 
-    public final void setPendingFlag(String fromUrl, boolean pending) {
+    public final void setItemCached(String fromUrl, boolean cached) {
         if (this.currentCache != null) {
-            this.currentCache.setCached(fromUrl, pending);
+            this.currentCache.setCached(fromUrl, cached);
         }
     }
 
@@ -855,9 +854,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 registerCache(this.currentFilename, this.currentCache);
                 // The file is removed in the background; the result is ignored. It is then marked
                 // not found and removed from cacheMaps, so it is not merged again.
-                File f = getFileStreamPath(filename);
-                String filePath = f.getAbsolutePath();
-                if (f.exists()) {
+                File file = getFileStreamPath(filename);
+                String filePath = file.getAbsolutePath();
+                if (file.exists()) {
                     new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
                         public final void onDeleted(boolean success) {

@@ -136,11 +136,11 @@ public class AudioCacheServiceTest {
         directory.mkdirs();
         song.createNewFile();
         this.service.currentCache.setFileName("http://h/a", "a.wav");
-        this.service.setPendingFlag("http://h/a", true);
+        this.service.setItemCached("http://h/a", true);
         this.service.setItemStatus("http://h/b", CacheItem.Status.QUEUED);
         new File(directory, "b.wav/kept").mkdirs();
         this.service.currentCache.setFileName("http://h/b", "b.wav");
-        this.service.setPendingFlag("http://h/b", true);
+        this.service.setItemCached("http://h/b", true);
         this.service.setItemStatus("http://h/c", CacheItem.Status.QUEUED);
         this.host.run();
         assertFalse(song.exists());
@@ -154,7 +154,7 @@ public class AudioCacheServiceTest {
     public void savedCacheLoadsBackAndMergesWithTheActiveOne() throws Exception {
         assertEquals("ERROR null", select("c"));
         this.service.setItemSizeAndStatus("http://h/a", 5, CacheItem.Status.QUEUED);
-        this.service.setPendingFlag("http://h/a", true);
+        this.service.setItemCached("http://h/a", true);
         this.service.onStartCommand(new Intent("com.fensalia.songs.ikhits.AudioCache.action.SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 1);
         this.host.run();
         assertEquals("STATUS_CHANGE QUEUED, SAVED c", sent());
